@@ -9,7 +9,7 @@ const { Server } = require('socket.io');
 const PORT = process.env.PORT || 3000;
 const API_KEY = process.env.API_KEY || 'videochat-dev-key';
 const VIDEOS = path.join(__dirname, 'videos');
-const NOUSER_VIDEO = 'placeholder.mp4';
+const NOUSER_VIDEO = process.env.NOUSER_VIDEO || 'placeholder.mp4';
 
 const server = http.createServer((request, response) => {
   const name = decodeURIComponent(request.url).match(/^\/videos\/([\w.-]+)$/);

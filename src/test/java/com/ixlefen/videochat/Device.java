@@ -3,6 +3,7 @@ package com.ixlefen.videochat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
@@ -15,7 +16,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -42,6 +49,23 @@ final class Device {
             FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(id)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** Brings back the settings that the app saved in an earlier run (kept in target/device), or keeps them for the next. */
+    static void keepSettings(boolean restore) throws IOException {
+        Path saved = Paths.get("target", "device", "shared_prefs");
+        Path app = RuntimeEnvironment.getApplication().getDataDir().toPath().resolve("shared_prefs");
+        QueuedWork.waitToFinish();
+        Path from = restore ? saved : app;
+        Path to = restore ? app : saved;
+        if (Files.isDirectory(from)) {
+            Files.createDirectories(to);
+            try (Stream<Path> files = Files.list(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, to.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }

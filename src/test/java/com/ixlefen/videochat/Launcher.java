@@ -52,13 +52,14 @@ public class Launcher {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, java.io.IOException {
         BlockingQueue<String> taps = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines()
                 .forEach(line -> taps.add(line.trim())), "taps");
         reader.setDaemon(true);
         reader.start();
         Device.install();
+        Device.keepSettings(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity app = controller.get();
         Device.show(app);
@@ -83,6 +84,7 @@ public class Launcher {
             controller.pause().stop();
         }
         controller.destroy();
+        Device.keepSettings(false);
         printScreen(app);
         System.out.println("The app has finished.");
     }
@@ -127,8 +129,8 @@ public class Launcher {
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("opens: " + intent + " " + intent.getExtras()
-                    + (inner == null ? "" : " -> " + inner + " " + inner.getExtras()));
+            System.out.println("opens: " + intent.getAction()
+                    + (inner == null ? "" : " -> " + inner.getAction() + " " + inner.getDataString() + " " + inner.getExtras()));
         }
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC Android library (org.webrtc): its media engine, camera capturer and GL renderer cannot
 // run on the JVM. Negotiation is real and goes over the app's own signaling: a description lists the local stream's
 // tracks, each side gathers one host candidate (a loopback listener), ICE is CONNECTED once this side's link to the
-// other side's candidate is up, and DISCONNECTED when the other side closes it. The remote description's tracks
+// other side's candidate is up, and DISCONNECTED 2 s after the other side closes it. The remote description's tracks
 // arrive through onAddStream. Every observer callback runs on the connection's own thread. No media flows.
 package org.webrtc;
 
@@ -13,8 +13,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
@@ -49,8 +50,9 @@ public class PeerConnection {
         }
     }
 
+    private static final long CHECKS_UNANSWERED_MS = 2000;
     private final Observer observer;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "webrtc-signaling");
         thread.setDaemon(true);
         return thread;
@@ -222,10 +224,12 @@ public class PeerConnection {
                 while (in.read() != -1) {
                     // nothing is sent on the link: it stands for the media path
                 }
-            } catch (IOException closed) {
+            } catch (IOException gone) {
                 // the link is gone
             }
-            run(() -> observer.onIceConnectionChange(IceConnectionState.DISCONNECTED));
+            // ICE tells that a peer is gone only once its checks have gone unanswered for a while
+            thread.schedule(() -> run(() -> observer.onIceConnectionChange(IceConnectionState.DISCONNECTED)),
+                    CHECKS_UNANSWERED_MS, TimeUnit.MILLISECONDS);
         }, "webrtc-ice-link");
         watching.setDaemon(true);
         watching.start();

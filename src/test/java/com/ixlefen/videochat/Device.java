@@ -57,7 +57,9 @@ final class Device {
     static void keepSettings(boolean restore) throws IOException {
         Path saved = Paths.get("target", "device", "shared_prefs");
         Path app = RuntimeEnvironment.getApplication().getDataDir().toPath().resolve("shared_prefs");
-        QueuedWork.waitToFinish();
+        if (!restore) {
+            QueuedWork.waitToFinish();
+        }
         Path from = restore ? saved : app;
         Path to = restore ? app : saved;
         if (Files.isDirectory(from)) {

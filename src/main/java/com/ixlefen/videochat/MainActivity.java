@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        failedhandler.removeCallbacks(null);
+                        failedhandler.removeCallbacksAndMessages(null);
                         connected = true;
                         btn_callEnd.setVisibility(View.VISIBLE);
                         // This tells the signaling server that the media path is up. The UI then
@@ -558,6 +558,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void switchCamera(){
         if (nouser) {
+            // No Camera is open until the server's video is prepared.
+            if (mCamera == null) {
+                return;
+            }
             // cameraBack records which facing is open. The current Camera is released before the
             // other is opened, since only one can be held at a time.
             if (cameraBack) {
@@ -571,7 +575,9 @@ public class MainActivity extends AppCompatActivity {
                     mCamera.release();
                     mCamera = null;
                 }
-                mCamera.startPreview();
+                if (mCamera != null) {
+                    mCamera.startPreview();
+                }
                 cameraBack = false;
             } else {
                 mCamera.release();
@@ -583,7 +589,9 @@ public class MainActivity extends AppCompatActivity {
                     mCamera.release();
                     mCamera = null;
                 }
-                mCamera.startPreview();
+                if (mCamera != null) {
+                    mCamera.startPreview();
+                }
                 cameraBack= true;
             }
         }else{
@@ -597,6 +605,10 @@ public class MainActivity extends AppCompatActivity {
      * stored value are updated together.
      */
     public void toggleMic(){
+        // Without a recorder, onCreate returned before the audio track was made.
+        if (localAudioTrack == null) {
+            return;
+        }
         if (Utiles.GetFirstValue(this, "mic")) {
             localAudioTrack.setEnabled(false);
             btn_mic.setBackgroundResource(R.mipmap.ic_mic_off);
@@ -823,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
                                         // Once the fallback video is ready, WebRTC is shut down
                                         // and the Camera takes over the local preview. The
                                         // chronometer restarts from zero.
-                                        failedhandler.removeCallbacks(null);
+                                        failedhandler.removeCallbacksAndMessages(null);
                                         videoView.setVisibility(View.GONE);
                                         tv_status.setVisibility(View.GONE);
                                         localVideoSource.stop();
@@ -837,7 +849,9 @@ public class MainActivity extends AppCompatActivity {
                                             mCamera.release();
                                             mCamera = null;
                                         }
-                                        mCamera.startPreview();
+                                        if (mCamera != null) {
+                                            mCamera.startPreview();
+                                        }
                                         mediaPlayer.start();
                                         chronometer.setVisibility(View.VISIBLE);
                                         chronometer.setBase(SystemClock.elapsedRealtime());
@@ -960,9 +974,12 @@ public class MainActivity extends AppCompatActivity {
         chronometer.stop();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
-        localVideoSource.stop();
-        peerConnection.close();
-        this.socket.disconnect();
+        // Without a recorder, onCreate returned before the local stream, connection and socket were made.
+        if (peerConnection != null) {
+            localVideoSource.stop();
+            peerConnection.close();
+            this.socket.disconnect();
+        }
         mediaPlayer.release();
         if (mCamera!=null){
             mCamera.release();

@@ -57,8 +57,15 @@ public class NoPartnerTest extends AppTest {
     }
 
     @Test
-    public void switchCameraFlipsTheCameraPreviewBetweenBackAndFront() {
-        playServerVideo();
+    public void switchCameraFlipsTheCameraPreviewBetweenBackAndFront() throws Exception {
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        while (!app.nouser) {
+            Thread.sleep(20);
+        }
+        app.btn_camera.performClick(); // before the video is prepared: no camera open yet, so nothing to flip
+        until(() -> shadowOf(app.mediaPlayer).isReallyPlaying());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         app.btn_camera.performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(app.mCamera).isPreviewing());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start and the controls. */
@@ -33,6 +37,24 @@ public class ScreenTest extends AppTest {
         assertEquals(R.mipmap.ic_earpiece, icon(app.btn_speaker));
         assertTrue(app.localAudioTrack.enabled());
         assertTrue(appOnline());
+    }
+
+    /** A phone that refuses the microphone: the recorder does not initialise. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void withTheMicrophoneRefusedTheMicTapAndLeavingDoNotCrash() {
+        controller.setup();
+        app.btn_mic.performClick();
+        controller.pause().stop();
+        assertTrue(app.isFinishing());
     }
 
     @Test

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
     int second = 5; //disconnect after 5 sec
     Boolean isDialogShown = false;
     VideoTrack localVideoTrack;
-    VideoTrack getLocalVideoTrack;
+    VideoTrack remoteVideoTrack;
     private static final String NOUSER = "nouser";
     private static final String FAILEDCONNECT = "failedconnect";
     private static final String CREATEOFFER = "createoffer";
@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    getLocalVideoTrack=mediaStream.videoTracks.get(0);
-                                    getLocalVideoTrack.setEnabled(true);
-                                    getLocalVideoTrack.addRenderer(newPeerRenderer);
+                                    remoteVideoTrack=mediaStream.videoTracks.get(0);
+                                    remoteVideoTrack.setEnabled(true);
+                                    remoteVideoTrack.addRenderer(newPeerRenderer);
                                     localVideoTrack.setEnabled(true);
                                     localVideoTrack.addRenderer(localPeerRenderer);
                                     // The capturer is restarted after the tracks get their new

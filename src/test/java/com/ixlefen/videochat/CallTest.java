@@ -59,10 +59,10 @@ public class CallTest extends AppTest {
     @Test
     public void connectedShowsTheCallWithThePeerFullSizeAndOwnVideoInset() throws Exception {
         call(true);
-        until(() -> !app.getLocalVideoTrack.renderers.isEmpty());
+        until(() -> !app.remoteVideoTrack.renderers.isEmpty());
         assertEquals(View.VISIBLE, app.videoView1.getVisibility());
         assertEquals(View.VISIBLE, app.btn_callEnd.getVisibility());
-        VideoRenderer peer = app.getLocalVideoTrack.renderers.get(0);
+        VideoRenderer peer = app.remoteVideoTrack.renderers.get(0);
         assertSame(app.videoView1, peer.view);
         assertEquals(100, peer.width);
         VideoRenderer own = app.localVideoTrack.renderers.get(app.localVideoTrack.renderers.size() - 1);

@@ -146,7 +146,7 @@ public class Launcher {
         if (app.mCamera != null) {
             video.append(" small_video previews camera ").append(ShadowCamera.getLastOpenedCameraId());
         }
-        for (VideoTrack track : new VideoTrack[] {app.localVideoTrack, app.getLocalVideoTrack}) {
+        for (VideoTrack track : new VideoTrack[] {app.localVideoTrack, app.remoteVideoTrack}) {
             for (VideoRenderer renderer : track == null ? List.<VideoRenderer>of() : track.renderers) {
                 video.append(track == app.localVideoTrack ? " own camera on " : " peer on ").append(name(renderer.view))
                         .append(" at ").append(renderer.x).append(',').append(renderer.y).append(' ')

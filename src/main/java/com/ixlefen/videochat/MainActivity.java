@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 obj.put(SDP_MID, iceCandidate.sdpMid);
                 obj.put(SDP_M_LINE_INDEX, iceCandidate.sdpMLineIndex);
                 obj.put(SDP, iceCandidate.sdp);
-                obj.put("To", MainActivity.To);
+                obj.put("To", To);
                 Log.e("RTCAPP", "onIceCandidate obj: " + obj);
                 socket.emit(CANDIDATE, obj);
             } catch (JSONException e) {
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                                 Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                         "mailto",getString(R.string.adminmain), null));
                                 Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.emailsubject));
-                                Email.putExtra(android.content.Intent.EXTRA_TEXT,getString(R.string.emailbody));
+                                Email.putExtra(Intent.EXTRA_TEXT,getString(R.string.emailbody));
                                 startActivity(Intent.createChooser(Email, "Send email..."));
                             }
                         });
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
         int min = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // If the device rejects this format, onCreate returns here. The local stream, renderers,
         // socket and connect timeout are then never set up.
-        if (min == android.media.AudioRecord.ERROR_BAD_VALUE || min == android.media.AudioRecord.ERROR) return;
+        if (min == AudioRecord.ERROR_BAD_VALUE || min == AudioRecord.ERROR) return;
         // This recorder is only used for its audio session id, so an echo canceler can be
         // attached. It is not started anywhere in this class.
         AudioRecord audio = new AudioRecord(audioSource,sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, min);
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity {
         localMediaStream.addTrack(localAudioTrack);
         //local view
 
-        videoView = (GLSurfaceView) findViewById(R.id.glview_call);
-        videoView1 = (GLSurfaceView) findViewById(R.id.glview_call1);
+        videoView = findViewById(R.id.glview_call);
+        videoView1 = findViewById(R.id.glview_call1);
         VideoRendererGui.setView(videoView, null);
         try {
             otherPeerRenderer = VideoRendererGui.createGui(0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
             final IO.Options options = new IO.Options();
             // The API key goes to the server Base64-encoded, in the auth_token query parameter.
             encrypt = Base64.encodeToString(getAPIKey().getBytes(), Base64.DEFAULT);
-            options.query = "auth_token="+encrypt+"";
+            options.query = "auth_token="+encrypt;
             this.socket = IO.socket(SIGNALING_URI, options);
             this.socket.connect();
         } catch (URISyntaxException e) {

@@ -453,8 +453,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("acoustic","AEC disabled");
             }
         }
-        AudioSource audioSource1 = peerConnectionFactory.createAudioSource(audioConstraints);
-        localAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource1);
+        AudioSource localAudioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        localAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, localAudioSource);
         localAudioTrack.setEnabled(true);
 
         // The WebRTC capturer starts on the front camera. switchCamera flips it while a call is

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     Handler failedhandler;
     CountDownTimer countDownTimer;
     CryptLib cryptLib;
-    String encrypt;
+    String authToken;
     int second = 5; //disconnect after 5 sec
     Boolean isDialogShown = false;
     VideoTrack localVideoTrack;
@@ -702,8 +702,8 @@ public class MainActivity extends AppCompatActivity {
             obj.put("name", getAPIKey());
             final IO.Options options = new IO.Options();
             // The API key goes to the server Base64-encoded, in the auth_token query parameter.
-            encrypt = Base64.encodeToString(getAPIKey().getBytes(), Base64.DEFAULT);
-            options.query = "auth_token="+encrypt;
+            authToken = Base64.encodeToString(getAPIKey().getBytes(), Base64.DEFAULT);
+            options.query = "auth_token="+authToken;
             this.socket = IO.socket(SIGNALING_URI, options);
             this.socket.connect();
         } catch (URISyntaxException e) {

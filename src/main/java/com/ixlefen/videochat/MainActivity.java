@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
     Boolean connected = false;
     Boolean nouser = false;
     Boolean cameraBack = false;
-    GLSurfaceView videoView;
-    GLSurfaceView videoView1;
+    GLSurfaceView previewVideoView;
+    GLSurfaceView callVideoView;
     VideoCapturerAndroid videoCapturerAndroid;
     Handler failedhandler;
     CountDownTimer countDownTimer;
@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
                         // This tells the signaling server that the media path is up. The UI then
                         // swaps from the self-preview view to the call view.
                         socket.emit(Connected);
-                        videoView.setVisibility(View.GONE);
-                        videoView.onPause();
-                        videoView1.setVisibility(View.VISIBLE);
+                        previewVideoView.setVisibility(View.GONE);
+                        previewVideoView.onPause();
+                        callVideoView.setVisibility(View.VISIBLE);
                         tv_status.setVisibility(View.GONE);
                         chronometer.setVisibility(View.VISIBLE);
                         chronometer.setBase(SystemClock.elapsedRealtime());
@@ -255,12 +255,12 @@ public class MainActivity extends AppCompatActivity {
                                     return;
                                 } else {
                                     // The local track is disabled while the renderers are rebuilt
-                                    // on videoView1, then enabled again with its new renderer.
+                                    // on callVideoView, then enabled again with its new renderer.
                                     // Sizes are percentages of the view: the remote renderer fills
                                     // 0–100 on both axes, and the local inset starts at 67 and
                                     // spans 30, so it covers 67–97 and leaves a 3 percent margin.
                                     localVideoTrack.setEnabled(false);
-                                    VideoRendererGui.setView(videoView1, null);
+                                    VideoRendererGui.setView(callVideoView, null);
                                     try {
                                         newPeerRenderer= VideoRendererGui.createGui(0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
                                         localPeerRenderer= VideoRendererGui.createGui( 67, 67, 30, 30, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
@@ -469,13 +469,13 @@ public class MainActivity extends AppCompatActivity {
         localMediaStream.addTrack(localAudioTrack);
         //local view
 
-        videoView = findViewById(R.id.glview_call);
-        videoView1 = findViewById(R.id.glview_call1);
-        VideoRendererGui.setView(videoView, null);
+        previewVideoView = findViewById(R.id.glview_call);
+        callVideoView = findViewById(R.id.glview_call1);
+        VideoRendererGui.setView(previewVideoView, null);
         try {
             otherPeerRenderer = VideoRendererGui.createGui(0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
             localPeerRenderer= VideoRendererGui.createGui( 67, 67, 30, 30, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
-            // Until a peer stream arrives, the local camera fills videoView through
+            // Until a peer stream arrives, the local camera fills previewVideoView through
             // otherPeerRenderer, as a full-screen self preview.
             localVideoTrack.addRenderer(otherPeerRenderer);
         } catch (Exception e) {
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
                                         // and the Camera takes over the local preview. The
                                         // chronometer restarts from zero.
                                         failedhandler.removeCallbacksAndMessages(null);
-                                        videoView.setVisibility(View.GONE);
+                                        previewVideoView.setVisibility(View.GONE);
                                         tv_status.setVisibility(View.GONE);
                                         localVideoSource.stop();
                                         localVideoTrack.removeRenderer(otherPeerRenderer);

@@ -60,13 +60,13 @@ public class CallTest extends AppTest {
     public void connectedShowsTheCallWithThePeerFullSizeAndOwnVideoInset() throws Exception {
         call(true);
         until(() -> !app.remoteVideoTrack.renderers.isEmpty());
-        assertEquals(View.VISIBLE, app.videoView1.getVisibility());
+        assertEquals(View.VISIBLE, app.callVideoView.getVisibility());
         assertEquals(View.VISIBLE, app.btn_callEnd.getVisibility());
         VideoRenderer peer = app.remoteVideoTrack.renderers.get(0);
-        assertSame(app.videoView1, peer.view);
+        assertSame(app.callVideoView, peer.view);
         assertEquals(100, peer.width);
         VideoRenderer own = app.localVideoTrack.renderers.get(app.localVideoTrack.renderers.size() - 1);
-        assertSame(app.videoView1, own.view);
+        assertSame(app.callVideoView, own.view);
         assertEquals(30, own.width);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("00:02", app.chronometer.getText().toString());

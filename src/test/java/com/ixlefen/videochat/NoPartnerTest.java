@@ -31,7 +31,7 @@ public class NoPartnerTest extends AppTest {
     public void afterTheTimeoutTheServerVideoPlaysWithFrontPreviewThenBuddyLeftAndTheAd() {
         playServerVideo();
         assertEquals(app.getServerIp() + "/videos/placeholder.mp4", Device.url);
-        assertEquals(View.GONE, app.videoView.getVisibility());
+        assertEquals(View.GONE, app.previewVideoView.getVisibility());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(app.mCamera).isPreviewing());
         assertEquals(View.VISIBLE, app.chronometer.getVisibility());

@@ -32,7 +32,7 @@ public class ScreenTest extends AppTest {
         assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertSame(app.videoView, app.localVideoTrack.renderers.get(0).view);
+        assertSame(app.previewVideoView, app.localVideoTrack.renderers.get(0).view);
         assertFalse(app.audioManager.isSpeakerphoneOn());
         assertEquals(R.mipmap.ic_earpiece, icon(app.btn_speaker));
         assertTrue(app.localAudioTrack.enabled());

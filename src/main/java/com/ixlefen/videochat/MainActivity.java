@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private PeerConnection peerConnection;
     private Socket socket;
     private PeerConnectionFactory peerConnectionFactory;
-    private VideoRenderer otherPeerRenderer, newPeerRenderer, localPeerRenderer;
+    private VideoRenderer previewRenderer, newPeerRenderer, localPeerRenderer;
     private VideoSource localVideoSource;
     private MediaStream localMediaStream;
     private static final String VIDEO_TRACK_ID = "video1";
@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity {
         callVideoView = findViewById(R.id.glview_call1);
         VideoRendererGui.setView(previewVideoView, null);
         try {
-            otherPeerRenderer = VideoRendererGui.createGui(0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
+            previewRenderer = VideoRendererGui.createGui(0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
             localPeerRenderer= VideoRendererGui.createGui( 67, 67, 30, 30, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, true);
             // Until a peer stream arrives, the local camera fills previewVideoView through
-            // otherPeerRenderer, as a full-screen self preview.
-            localVideoTrack.addRenderer(otherPeerRenderer);
+            // previewRenderer, as a full-screen self preview.
+            localVideoTrack.addRenderer(previewRenderer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
                                         previewVideoView.setVisibility(View.GONE);
                                         tv_status.setVisibility(View.GONE);
                                         localVideoSource.stop();
-                                        localVideoTrack.removeRenderer(otherPeerRenderer);
+                                        localVideoTrack.removeRenderer(previewRenderer);
                                         peerConnection.close();
                                         mCamera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
                                         mCamera.setDisplayOrientation(90);

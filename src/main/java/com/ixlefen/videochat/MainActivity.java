@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
     public native String getServerIp();
     public native String getAPIKey();
     private SurfaceHolder surfaceHolder;
-    private SurfaceHolder surfaceHoldermy=null;
+    private SurfaceHolder playerSurfaceHolder=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("RTCAPP","On created");
                 // The big surface's holder is kept for MediaPlayer, which plays the server video
                 // when NOUSER arrives.
-                surfaceHoldermy=holder;
+                playerSurfaceHolder=holder;
             }
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("RTCAPP","on no user"+Uri.parse(VIDEO_URI + obj.getString("url")));
                             if (!isFinishing()) {
                                 mediaPlayer.setDataSource(VIDEO_URI + obj.getString("url"));
-                                mediaPlayer.setDisplay(surfaceHoldermy);
+                                mediaPlayer.setDisplay(playerSurfaceHolder);
                                 mediaPlayer.prepareAsync();
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -23,7 +23,7 @@ public class NoPartnerTest extends AppTest {
     /** Alone at the server: after the 8000 ms timeout the server names its video, which plays until it ends. */
     private void playServerVideo() {
         start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.UserconnectTimeout));
         until(() -> shadowOf(app.mediaPlayer).isReallyPlaying());
     }
 
@@ -47,7 +47,7 @@ public class NoPartnerTest extends AppTest {
     @Test
     public void aVideoThatFailsToLoadShowsBuddyLeftAndCancelEnds() {
         start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.UserconnectTimeout));
         until(() -> app.nouser && shadowOf(app.mediaPlayer).getDataSource() != null);
         shadowOf(app.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -59,7 +59,7 @@ public class NoPartnerTest extends AppTest {
     @Test
     public void switchCameraFlipsTheCameraPreviewBetweenBackAndFront() throws Exception {
         start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.UserconnectTimeout));
         while (!app.nouser) {
             Thread.sleep(20);
         }
@@ -77,7 +77,7 @@ public class NoPartnerTest extends AppTest {
     @Test
     public void noFailedConnectOnceConnected() throws Exception {
         call(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.UserconnectTimeout));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.nouser);
